@@ -5,7 +5,7 @@ import app.gateway.track.GatewayTracker;
 public class AdvertisingIdHelper {
 
     public static String advertisingId = "";
-    public static String cachedId = "";
+    public static String osVersion = "";
 
     /**
      * Returns the cached value at once. While it is empty, each call starts another background

@@ -34,10 +34,10 @@ public class GatewayFlags {
      * must match an entry exactly, case included.
      */
     public static boolean isAllowedHost(String host) {
-        if (!ConfigHolder.getInstance().getConfig().enabled) {
+        if (!ConfigHolder.getInstance().getConfig().useGateway) {
             return false;
         }
-        List<String> allowedHosts = ConfigHolder.getInstance().getConfig().allowedHosts;
+        List<String> allowedHosts = ConfigHolder.getInstance().getConfig().useGatewayHostList;
         if(allowedHosts == null || allowedHosts.isEmpty()){
             return false;
         }else{

@@ -145,10 +145,12 @@ public class GatewayTracker {
             track.setJson(data.getJsonObject());
             track.setTid(tid);
             // Hand the track event to the uploader's handler
-            Message message = uploader.handler.obtainMessage();
+            Message message = uploader.workerHandler.obtainMessage();
             message.what = 302;
             message.obj = track;
-            uploader.handler.sendMessage(message);
+            uploader.workerHandler.sendMessage(message);
+            // then ask for an upload; doUpload's own gates decide whether it runs
+            uploader.workerHandler.sendEmptyMessage(298);
         }
     }
 
