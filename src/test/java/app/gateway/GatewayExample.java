@@ -6,9 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Binder;
 import android.os.Looper;
-import android.os.Parcel;
 
 
 import app.gateway.config.ConfigHolder;
@@ -20,7 +18,6 @@ import gateway.device.AdvertisingIdHelper;
 
 import java.net.UnknownHostException;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,23 +48,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayExample {
-
-    /** Stand-in for the Play services identifier service: answers the id (1) and limit-ad-tracking (2) calls. */
-    static class AdIdServiceStandIn extends Binder {
-        final String id = UUID.randomUUID().toString();
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-            reply.writeNoException();
-            if (code == 1) {
-                reply.writeString(id);
-            } else {
-                reply.writeInt(0);
-            }
-            return true;
-        }
-    }
 
     @Test
     public void run() throws Exception {
