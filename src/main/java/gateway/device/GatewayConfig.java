@@ -48,10 +48,7 @@ public class GatewayConfig {
     }
 
     public void log(String message) {
-        if (logEnabled) {
-            Log.i(TAG, message);
-        }
-        trace(message);
+        info(message);
     }
 
     public void debug(String message) {
