@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -63,7 +64,7 @@ public class RequestSigner {
         builder.addHeader("x-tr-app", "YOUR_GATEWAY_APP_ID");
         builder.addHeader("x-tr-key", appKey);
         builder.addHeader("x-tr-timestamp", String.valueOf(tsms));
-        builder.addHeader("x-tr-nonce", "3kjfsdkjf9");
+        builder.addHeader("x-tr-nonce", UUID.randomUUID().toString());
         builder.addHeader("x-tr-signature-method", "HmacSHA256");
 
         AppCredentials credentials =

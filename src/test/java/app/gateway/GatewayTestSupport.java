@@ -82,7 +82,8 @@ public abstract class GatewayTestSupport {
             public MockResponse dispatch(RecordedRequest request) {
                 boolean upload = request.getPath().startsWith("/gateway/metric/add");
                 (upload ? uploads : appCalls).add(request);
-                return new MockResponse().setResponseCode(upload ? uploadCode : 200).setBody("ok");
+                return new MockResponse().setResponseCode(upload ? uploadCode : 200).setBody("ok")
+                        .setBodyDelay(request.getPath().equals("/stream") ? 3 : 0, TimeUnit.SECONDS);
             }
         });
         server.start();

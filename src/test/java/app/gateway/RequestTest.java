@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.gateway.fallback.FallbackFlag;
 import app.gateway.track.GatewayTracker;
+import com.transsion.api.gateway.GateWaySdk;
 import gateway.analytics.RequestAnalyticsData;
 
 import java.net.UnknownHostException;
@@ -18,6 +19,7 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
@@ -41,6 +43,12 @@ public class RequestTest extends GatewayTestSupport {
         JSONObject track = storedTracks().get(0);
         assertEquals("/plain", track.getString("path"));
         assertEquals("1000", track.getString("error_type"));
+
+        long start = System.currentTimeMillis();
+        try (Response streamed = GateWaySdk.getOkHttpClient().newCall(
+                new Request.Builder().url(url("localhost", "/stream")).build()).execute()) {
+            assertTrue(System.currentTimeMillis() - start < 2000); // returned without waiting for the body
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,7 @@ public class SigningAndSettingsTest extends GatewayTestSupport {
         mac.init(new SecretKeySpec("secret".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         assertEquals(Base64.getEncoder().encodeToString(mac.doFinal(toSign.getBytes(StandardCharsets.UTF_8))),
                 headers.get("x-tr-signature"));
+        assertNotEquals(headers.get("x-tr-nonce"), RequestSigner.signRequest(request).header("x-tr-nonce"));
 
         start("not base64!", UP);
         assertEquals("", RequestSigner.signRequest(request).header("x-tr-signature"));

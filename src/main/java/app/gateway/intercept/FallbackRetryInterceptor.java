@@ -24,22 +24,16 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import okio.BufferedSource;
-
 /**
  * describe 熔断重定向 拦截器
  *
  */
 public class FallbackRetryInterceptor implements Interceptor {
 
-    /**
-     * Set at the start of every intercept call and used only for the elapsed-time logs.
-     */
-    public long requestStartTime;
-
     @Override
     public Response intercept(Chain chain) throws IOException {
-        requestStartTime = System.currentTimeMillis();
+        // Local to each call, so concurrent calls through a shared client log their own times.
+        long requestStartTime = System.currentTimeMillis();
 
         GatewayFlags.config.debug(" request 开始时间：" + requestStartTime);
         RequestAnalyticsData analyticsData = new RequestAnalyticsData();
@@ -244,19 +238,9 @@ public class FallbackRetryInterceptor implements Interceptor {
         if (body == null) {
             return;
         }
+        // The body is not read here, so large or streamed bodies reach the caller as they arrive.
+        // The size is the declared length, -1 when unknown.
         long length = body.contentLength();
-        BufferedSource bufferedSource = body.source();
-        if (bufferedSource != null) {
-            try {
-                // request() fills the buffer without consuming it, so the caller can still read
-                // the whole body. The size then counts the bytes actually received, even when
-                // contentLength is -1.
-                bufferedSource.request(Long.MAX_VALUE);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            length = bufferedSource.buffer().size();
-        }
         analyticsData.responseSize = length;
     }
 
