@@ -106,38 +106,31 @@ public class RequestSigner {
             headersToSign.put(s, newReq.headers().get(s));
         }
 
-        StringBuilder headerstoUpdate = new StringBuilder();
+        StringBuilder signedHeaderLines = new StringBuilder();
         // Each header is written as "name:value\n". An absent header is signed as "name:" with no
         // value.
         for (Map.Entry<String, String> item : headersToSign.entrySet()) {
-            headerstoUpdate.append(item.getKey()).append(":");
+            signedHeaderLines.append(item.getKey()).append(":");
             if (item.getValue() != null) {
-                headerstoUpdate.append(item.getValue());
+                signedHeaderLines.append(item.getValue());
             }
 
-            headerstoUpdate.append(sep);
+            signedHeaderLines.append(sep);
         }
 
-        strToSign.append(headerstoUpdate.toString());
+        strToSign.append(signedHeaderLines.toString());
 
         StringBuilder resource = new StringBuilder();
         resource.append(newReq.url().uri().getPath());
         if (!TextUtils.isEmpty(newReq.url().uri().getQuery())) {
 
-            String fullUrl = newReq.url().uri().getQuery();
+            String rawQuery = newReq.url().uri().getQuery();
             String query = null;
-            String urlWithoutQ;
-
-
-            urlWithoutQ = fullUrl;
             Map<String, String> mapRequest = new HashMap<String, String>();
-
-            String[] arrSplit;
-
 
             // A pair without '=' makes substring(0, -1) throw, and the catch skips that pair. A
             // repeated key keeps only its last value.
-            arrSplit = urlWithoutQ.split("&");
+            String[] arrSplit = rawQuery.split("&");
             for (String strSplit : arrSplit) {
                 int index = strSplit.indexOf("=");
                 try {
@@ -151,14 +144,13 @@ public class RequestSigner {
             try {
                 // Keys are sorted and empty keys dropped. Values are signed in decoded form.
                 // Example: "b=2&a=1" becomes "a=1&b=2".
-                ArrayList<Map.Entry<String, String>> urlArrayList = new ArrayList<Map.Entry<java.lang.String, java.lang.String>>(mapRequest.entrySet());
+                ArrayList<Map.Entry<String, String>> urlArrayList = new ArrayList<>(mapRequest.entrySet());
                 Collections.sort(urlArrayList, new ParamKeyComparator(signer));
                 StringBuilder paramBuilderSorted = new StringBuilder();
-                for (Map.Entry<String, String> stringStringEntry : urlArrayList) {
-                    Map.Entry mapentry = (Map.Entry) stringStringEntry;
-                    String key = (String) mapentry.getKey();
+                for (Map.Entry<String, String> entry : urlArrayList) {
+                    String key = entry.getKey();
                     if ("".equals(key)) continue;
-                    String value = (String) mapentry.getValue();
+                    String value = entry.getValue();
                     paramBuilderSorted.append(key).append("=").append(value);
                     paramBuilderSorted.append("&");
                 }
@@ -199,8 +191,7 @@ public class RequestSigner {
         String signature = signer.sign(strSign, method);
 
         // x-tr-signature is added after signing, so it is not part of the signed string.
-        Request req = builder.build();
-        return req.newBuilder().addHeader("x-tr-signature", signature).build();
+        return builder.addHeader("x-tr-signature", signature).build();
 
     }
 
@@ -213,12 +204,12 @@ public class RequestSigner {
     public String sign(String strToSign, SignatureMethod mode) {
         String sign = "";
         try {
-            Mac hmacSha256 = Mac.getInstance(mode.name());
+            Mac mac = Mac.getInstance(mode.name());
 
-            hmacSha256.init(new SecretKeySpec(Base64.decode(holder.credentials.secret, Base64.NO_WRAP), mode.name()));
+            mac.init(new SecretKeySpec(Base64.decode(holder.credentials.secret, Base64.NO_WRAP), mode.name()));
 
             // 签名并输出base64
-            byte[] hash =hmacSha256.doFinal(strToSign.getBytes(Charset.forName("UTF-8")));
+            byte[] hash = mac.doFinal(strToSign.getBytes(Charset.forName("UTF-8")));
 
             sign = Base64.encodeToString(hash, Base64.NO_WRAP);
 
