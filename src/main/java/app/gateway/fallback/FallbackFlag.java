@@ -8,10 +8,4 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class FallbackFlag {
 
     public static final AtomicBoolean ipConnectFlag = new AtomicBoolean();
-
-    private static final FallbackFlag INSTANCE = new FallbackFlag();
-
-    public static FallbackFlag getInstance() {
-        return INSTANCE;
-    }
 }

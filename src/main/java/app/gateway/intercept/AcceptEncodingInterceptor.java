@@ -27,6 +27,6 @@ public class AcceptEncodingInterceptor implements Interceptor {
 
         Request newRequest = request.newBuilder().removeHeader("Accept-Encoding").build();
 
-        return chain.proceed(newRequest.newBuilder().build());
+        return chain.proceed(newRequest);
     }
 }

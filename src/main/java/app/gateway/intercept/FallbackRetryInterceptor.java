@@ -109,7 +109,6 @@ public class FallbackRetryInterceptor implements Interceptor {
             analyticsData.host = newRequest.url().host();
             detailData.host = newRequest.url().host();
             Response response = null;
-            FallbackFlag.getInstance();
             // Updated before every attempt to match the host about to be tried.
             FallbackFlag.ipConnectFlag.set(hostStatusList.get(0).ipConnected);
             detailData.isIpConnect = hostStatusList.get(0).ipConnected;
@@ -163,7 +162,6 @@ public class FallbackRetryInterceptor implements Interceptor {
                 detailData.retryTime = retryCount;
                 detailData.host = newRequest.url().host();
                 detailData.isIpConnect = hostStatusList.get(retryCount).ipConnected;
-                FallbackFlag.getInstance();
                 FallbackFlag.ipConnectFlag.set(hostStatusList.get(retryCount).ipConnected);
                 try {
                     response = chain.withConnectTimeout(config.connectTimeout, TimeUnit.MILLISECONDS)
@@ -240,8 +238,7 @@ public class FallbackRetryInterceptor implements Interceptor {
         }
         // The body is not read here, so large or streamed bodies reach the caller as they arrive.
         // The size is the declared length, -1 when unknown.
-        long length = body.contentLength();
-        analyticsData.responseSize = length;
+        analyticsData.responseSize = body.contentLength();
     }
 
 }
