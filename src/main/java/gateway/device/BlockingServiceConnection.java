@@ -17,8 +17,7 @@ public final class BlockingServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         try {
-            int size = binderQueue.size();
-            if(size == 0) {
+            if(binderQueue.isEmpty()) {
                 this.binderQueue.put(service);
             }
         } catch (Exception ignored) {
@@ -28,8 +27,7 @@ public final class BlockingServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         try {
-            int size = binderQueue.size();
-            if (size > 0) {
+            if (!binderQueue.isEmpty()) {
                 binderQueue.clear();
             }
         } catch (Exception ignored) {

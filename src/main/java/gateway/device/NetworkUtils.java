@@ -6,13 +6,7 @@ import android.net.NetworkInfo;
 
 import app.gateway.track.GatewayTracker;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 public class NetworkUtils {
-
-    static {
-        new AtomicBoolean();
-    }
 
     /**
      * True only if an active network exists and reports connected. No active network gives false.

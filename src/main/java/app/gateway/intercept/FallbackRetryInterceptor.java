@@ -176,7 +176,6 @@ public class FallbackRetryInterceptor implements Interceptor {
                     // Within the retry limit the loop continues with the next host; otherwise the
                     // overall failure is reported and the exception rethrown.
                     if (allowRetry) {
-                        detailData.result = e.toString();
                         detailData.reset();
                     } else {
                         GatewayFlags.config.debug("网关请求失败 重试次数: " + retryCount + "失败原因" + e.toString());

@@ -204,14 +204,10 @@ public class GatewayTracker {
             throw new IllegalStateException("Cannot be called from the main thread");
         }
 
-        try {
-            PackageManager pm = context.getPackageManager();
-            // Throws NameNotFoundException when com.android.vending is absent, so the bind is
-            // never attempted.
-            pm.getPackageInfo("com.android.vending", 0);
-        } catch (Exception e) {
-            throw e;
-        }
+        PackageManager pm = context.getPackageManager();
+        // Throws NameNotFoundException when com.android.vending is absent, so the bind is
+        // never attempted.
+        pm.getPackageInfo("com.android.vending", 0);
 
         BlockingServiceConnection connection = new BlockingServiceConnection();
         Intent intent = new Intent(
@@ -256,8 +252,6 @@ public class GatewayTracker {
                 }
 
                 advertisingIdInfo = new AdvertisingIdInfo(id, limitAdTrackingEnabled);
-            } catch (Exception error) {
-                throw error;
             } finally {
                 context.unbindService(connection);
             }
