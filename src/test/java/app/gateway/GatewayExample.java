@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the library the way an app does and prints what each job produced. Run it alone with
+ * Starts the library the way an app does and prints what each part produced. Run it alone with
  * `mvn -B test -Dtest=GatewayExample`; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
